@@ -119,6 +119,9 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;			// track info for dialog currently being fetched
 	TrackInfoTask pendingTask;			// asynch task being executed to fetch track info for dialog
 	volatile String lastBadHtml;
+	Cancellable trackInfoResponse;		// lookup read by the track info listeners
+	Handler trackInfoHandler;
+	Runnable trackInfoShower;
 	
 	// Action bar menu
 	private boolean shareActionEnabled = true;
@@ -221,19 +224,19 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			// out and closed, so its entries are not lost in the switch.
 			if ("audio_cache.dat".length() > 0) {
 				if (service.cacheMap != null) {
-					if (!"audio_cache.dat".equals(service.cacheFilename)) {
-						if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-							service.openCache("audio_cache.dat", true);
+					if (!"audio_cache.dat".equals(service.currentFile)) {
+						if (service.currentFile == null || service.currentFile.length() <= 0) {
+							service.selectCache("audio_cache.dat", true);
 						}
 						else {
-							AudioCacheService.writeCache(service.cacheFilename, service.cacheMap);
-							service.closeCache(service.cacheFilename);
-							service.openCache("audio_cache.dat", false);
+							service.saveCache(service.currentFile);
+							service.closeCache(service.currentFile);
+							service.selectCache("audio_cache.dat", false);
 						}
 					}
 				}
 				else {
-					service.openCache("audio_cache.dat", false);
+					service.selectCache("audio_cache.dat", false);
 				}
 			}
 			
@@ -242,8 +245,8 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			// This activity's own cache file is merged into the shared one only once. The merge is
 			// skipped when the file is already loaded, or when it is the service's current file,
 			// which would merge a file into itself.
-			if ("Audio573054_cache.dat".length() > 0 && !AudioCacheService.isCacheLoaded(service, "Audio573054_cache.dat")
-					&& !"Audio573054_cache.dat".equals(service.cacheFilename)) {
+			if ("Audio573054_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(service, "Audio573054_cache.dat")
+					&& !"Audio573054_cache.dat".equals(service.currentFile)) {
 				Intent intent = new Intent(service, AudioCacheLoader.class);
 				intent.putExtra("com.dorrador.songs.lasthits.extra.FILENAME", "Audio573054_cache.dat");
 				// MERGE_AND_DELETE tells the loader to remove the per-activity file after merging,
@@ -252,6 +255,11 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 				service.startService(intent);
 			}
 			cacheDebugEnabled();
+			
+			// Bring the playlist's cache states in line with the files and the player
+			loadTask = new CacheSyncTask();
+			loadTask.activity = Audio573054.this;
+			loadTask.execute();
 		}
 
 		@Override
@@ -670,13 +678,13 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 						// timestamp and cache filename tell the downloader which request and cache
 						// this is.
 						if (service.cacheMap != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cacheMap.getStatus(uri);
-							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+							CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
+							if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
 								Intent intent = new Intent("com.dorrador.songs.lasthits.FileDownloader.action.CANCEL",
 										null, service.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.dorrador.songs.lasthits.extra.FROM_URI", uri);
 								intent.putExtra("com.dorrador.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.dorrador.songs.lasthits.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+								intent.putExtra("com.dorrador.songs.lasthits.extra.AUDIO_CACHE_FILENAME", service.currentFile);
 								service.startService(intent);
 							}
 						}
@@ -722,12 +730,12 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 						// only its saved position in the cache is reset.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getCacheKey(index), 0);
+							cacheService.setProgress2(playlist.getCacheKey(index), 0);
 						}
 						needRefresh = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getCacheKey(index), 0);
+						cacheService.setProgress2(playlist.getCacheKey(index), 0);
 						needRefresh = true;
 					}
 					
@@ -744,7 +752,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					AudioItem albumItem = playlist.getItem(index);
 					if (albumItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(albumItem.uri);
+							cacheService.deleteCachedFile(albumItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.dorrador.songs.lasthits.AudioCache.action.DELETE", null,
@@ -958,23 +966,23 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			case 2:	// Track Info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Capture the fact that the user dismissed the dialog
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							// Capture the fact that the user dismissed the dialog with the Back button
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						})
-						.a();
+						.create();
 				
 			case 3:	// Progress dialog, displayed while track info is being obtained
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1339,12 +1347,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 						// Live stream: read the stream's metadata, unless it failed before
 						if (shouldFetchMetadata(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-								@Override
-								public void onStreamInfo(ListenerStats stats) {
-									showTrackInfo(trackItem, stats);
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Audio573054$16(this, trackItem));
 							pendingTask = task;
 							task.execute(new String[]{trackItem.uri});
 							// Each branch that starts a task returns here. The progress dialog
@@ -1406,12 +1409,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio573054$19(this));
 							}
 							return;
 						}
@@ -1521,14 +1519,14 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio573054_PlaylistManager.readStatus(this);
+			PlaylistManagerStatus status = Audio573054_PlaylistManager.readStatus(this);
 			// Coming back to the activity picks up work the manager did meanwhile. An expanded
 			// playlist is expanded again, and a saved one is reloaded if it is under a day old.
-			if (status == PlaylistStatus.EXPANDED) {
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistStatus.SAVED) {
+			if (status == PlaylistManagerStatus.SAVED) {
 				loadPlaylistWithMaxAge(86400000L);
 			}
 		}
@@ -1604,6 +1602,9 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dorrador.songs.lasthits.broadcast.STATE_CHANGED");
@@ -1668,6 +1669,10 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null) {
@@ -1822,7 +1827,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					// valueOf throws IllegalArgumentException for a status name that is not in the
 					// enum. Only ERROR_EXPANDING changes the UI; the save and load errors are
 					// ignored.
-					PlaylistStatus errorState = PlaylistStatus.valueOf(reason);
+					PlaylistManagerStatus errorState = PlaylistManagerStatus.valueOf(reason);
 					switch (errorState) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -1995,28 +2000,28 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 										remoteChanged = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (external && activity.cachedFileExists(cacheItem.localFileName)) {
 										activity.cacheService.setDownloaded(cacheKey, true);
 									}
 									else {
-										activity.cacheService.setStatus(cacheKey, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
 									}
 									remoteChanged = true;
 								}
 								
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued downloads are restarted only while on wifi, and never for
 								// live streams or tracks that cannot be downloaded.
-								if (wifi && (status == CacheItem.Status.QUEUED)) {
+								if (wifi && (status == CacheItem.CacheStatus.QUEUED)) {
 									// Resume queued downloads while on wifi
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!isPlayed || !activeTrack)) {
-									activity.cacheService.setStatus(cacheKey, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.STOPPED);
 									remoteChanged = true;
 								}
 							}
@@ -2026,12 +2031,12 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 								// Reflect the player's state on the active track
 								if (activity.audioService.isPlaying()) {
 									activity.cacheService.setStatus(cacheKey, activity.audioService.isStreaming() ?
-														   CacheItem.Status.STREAMING :
-														   CacheItem.Status.PLAYING);
+														   CacheItem.CacheStatus.STREAMING :
+														   CacheItem.CacheStatus.PLAYING);
 									remoteChanged = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(cacheKey, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.PAUSED);
 									remoteChanged = true;
 								}
 							}
@@ -2055,14 +2060,14 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(cacheKey, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (external && activity.cachedFileExists(cacheItem.localFileName)) {
 										activity.cacheService.setDownloaded(cacheKey, true);
 									}
 									else {
-										activity.cacheService.setStatus(cacheKey, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
 									}
 								}
 								remoteChanged = true;
@@ -2330,10 +2335,9 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		// The Cancel button uses the same listener as the positive button, so which button was
 		// pressed is read from the "which" argument.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void setRingtoneOfType(int index, int type) {
@@ -2420,6 +2424,14 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+	
+	static void access$3300(Audio573054 activity, AudioItem item, ListenerStats stats) {
+		activity.showTrackInfo(item, stats);
+	}
+	
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 	
 	private void setTrackInfo(AudioItem item, ListenerStats stats) {
@@ -2927,7 +2939,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		// If the menu is not built yet, the request is only recorded. onCreateOptionsMenu checks
 		// refreshSpinning and starts the spinner then.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		else {
 			// Menu not inflated yet - start once it is
@@ -2943,7 +2955,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 		MenuItem refreshItem = refreshMenuItem;
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		refreshSpinning = false;

@@ -1,0 +1,101 @@
+package com.dorrador.songs.lasthits;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part that Android does and Robolectric does not: one live instance per service class,
+ * the bound services' binders registered for bindService, started-service intents delivered to the
+ * real services, AsyncTasks and loopers run until the app is quiet. Used by the start and the tests.
+ */
+public final class Host {
+	static final Map<Class<?>, Service> services = new HashMap<>();
+	static PausedExecutorService tasks;
+	private static int startId;
+
+	private Host() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Launches the manifest's launcher activity with the audio and cache services bindable. */
+	@SuppressWarnings("unchecked")
+	static ActivityController<Audio573054> launch() throws Exception {
+		services.clear();
+		tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		for (Class<? extends Service> cls : new Class[]{AudioService.class, AudioCacheService.class}) {
+			shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
+					service(cls).onBind(new Intent(app(), cls)));
+		}
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Class<Audio573054> cls = (Class<Audio573054>)Class.forName(launch.getComponent().getClassName());
+		ActivityController<Audio573054> controller = Robolectric.buildActivity(cls, launch).setup();
+		pump();
+		return controller;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(Class<T> cls) {
+		Service s = services.get(cls);
+		if (s == null) {
+			s = Robolectric.buildService(cls).create().get();
+			services.put(cls, s);
+		}
+		return (T)s;
+	}
+
+	/** Runs started services, AsyncTasks and the loopers until nothing is left to do. */
+	static void pump() {
+		for (int round = 0; round < 100; round++) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			Intent intent;
+			while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+				try {
+					Class<?> cls = Class.forName(intent.getComponent().getClassName());
+					service((Class<? extends Service>)cls).onStartCommand(intent, 0, ++startId);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				busy = true;
+			}
+			for (Map.Entry<Class<?>, Service> e : services.entrySet().toArray(new Map.Entry[0])) {
+				if (e.getValue() instanceof IntentService) {
+					Looper looper = ReflectionHelpers.getField(e.getValue(), "mServiceLooper");
+					shadowOf(looper).idle();
+					// An IntentService stops itself once its queue is empty: a later intent meets a new instance
+					if (shadowOf(e.getValue()).isStoppedBySelf()) {
+						e.getValue().onDestroy();
+						services.remove(e.getKey());
+					}
+				}
+			}
+			if (tasks != null && tasks.runAll() > 0) {
+				busy = true;
+			}
+			ShadowLooper.idleMainLooper();
+			if (!busy && shadowOf(app()).peekNextStartedService() == null) {
+				return;
+			}
+		}
+	}
+}
