@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		TypedArray styleAttrs = context.obtainStyledAttributes(
-				attrs, ResourceTables.Styleable.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// styleable indices: 0 fit flags, 1 height ratio, 2 reference view id, 3 width ratio
 		fitWidth = (styleAttrs.getInt(0, 0) & 1) == 1;

@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     bIntent.setAction("com.dorrador.songs.lasthits.AudioCache.broadcast.SAVED");
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bIntent.putExtra("com.dorrador.songs.lasthits.extra.FILENAME", filename);
-                    localBroadcastManager.a(bIntent);
+                    localBroadcastManager.sendBroadcast(bIntent);
 
                     savingFile = "";
                     // Each saver outcome (saved, cancelled, error) starts the queued load, so a
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     bIntent.putExtra("com.dorrador.songs.lasthits.extra.FROM_URI", fromUri);
                     bIntent.putExtra("com.dorrador.songs.lasthits.extra.TO_PATH", toPath);
 
-                    localBroadcastManager.a(bIntent);
+                    localBroadcastManager.sendBroadcast(bIntent);
                 }
             }
             if ("com.dorrador.songs.lasthits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         bIntent.setAction("com.dorrador.songs.lasthits.AudioCache.broadcast.ERROR");
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bIntent.putExtra("com.dorrador.songs.lasthits.extra.FILE", errorMessage);
-                        localBroadcastManager.a(bIntent);
+                        localBroadcastManager.sendBroadcast(bIntent);
                     } else {
                         broadcastError();
                     }
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dorrador.songs.lasthits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrador.songs.lasthits.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dorrador.songs.lasthits.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrador.songs.lasthits.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrador.songs.lasthits.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorrador.songs.lasthits.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrador.songs.lasthits.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorrador.songs.lasthits.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dorrador.songs.lasthits.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrador.songs.lasthits.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastFailure(String fileName, String message) {
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrador.songs.lasthits.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dorrador.songs.lasthits.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPendingDownload(String fromUri) {
@@ -711,6 +711,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFile = filename;
     }
 
+    /**
+     * Detaches the map of filename from this service. It stays registered: a save started for it
+     * finds it there by name.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteCallback = null;
+        }
+    }
+
     private String savingFile;
 
     private String loadingFile;
@@ -764,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dorrador.songs.lasthits.extra.STATUS", status.name());
             intent.putExtra("com.dorrador.songs.lasthits.extra.FILE", fromUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             StatusListener userListener = AudioCacheService.this.listener;
             if (userListener != null) {
@@ -789,6 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setContext(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1037,7 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.dorrador.songs.lasthits.extra.FROM_URI", fromUri);
                 intent.putExtra("com.dorrador.songs.lasthits.extra.TO_PATH", path);
 
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }

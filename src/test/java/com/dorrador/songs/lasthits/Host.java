@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,8 +16,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part that Android does and Robolectric does not: one live instance per service class,
@@ -28,6 +32,9 @@ import java.util.Map;
 public final class Host {
 	static final Map<Class<?>, Service> services = new HashMap<>();
 	static PausedExecutorService tasks;
+	/** Robolectric lists bindService intents with the started ones: these are not delivered */
+	private static final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
+	private static final Set<Intent> seen = Collections.newSetFromMap(new IdentityHashMap<>());
 	private static int startId;
 
 	private Host() {
@@ -43,9 +50,16 @@ public final class Host {
 		services.clear();
 		tasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
-		for (Class<? extends Service> cls : new Class[]{AudioService.class, AudioCacheService.class}) {
-			shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
-					service(cls).onBind(new Intent(app(), cls)));
+		// The intents the screen binds with: the audio service's START and PLAY, and the cache service
+		AudioService audio = service(AudioService.class);
+		Intent start = new Intent("com.dorrador.songs.lasthits.audio.action.START", null, app(), AudioService.class);
+		Intent cache = new Intent(app(), AudioCacheService.class);
+		bindOnly.clear();
+		bindOnly.add(new Intent.FilterComparison(start));
+		bindOnly.add(new Intent.FilterComparison(cache));
+		for (Intent bind : new Intent[]{start, new Intent(audio.getPlayAction(), null, app(), AudioService.class), cache}) {
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+					service((Class<? extends Service>)Class.forName(bind.getComponent().getClassName())).onBind(bind));
 		}
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Class<Audio573054> cls = (Class<Audio573054>)Class.forName(launch.getComponent().getClassName());
@@ -70,6 +84,10 @@ public final class Host {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			Intent intent;
 			while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+				// playTrack binds with the intent it has just started the service with
+				if (!seen.add(intent) || bindOnly.contains(new Intent.FilterComparison(intent))) {
+					continue;
+				}
 				try {
 					Class<?> cls = Class.forName(intent.getComponent().getClassName());
 					service((Class<? extends Service>)cls).onStartCommand(intent, 0, ++startId);
