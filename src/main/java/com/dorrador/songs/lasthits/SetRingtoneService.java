@@ -2,8 +2,10 @@ package com.dorrador.songs.lasthits;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -95,9 +97,20 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		ContentResolver resolver = getContentResolver();
 		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		// A copy set before under the same name is registered again, not twice.
-		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		Uri uri = resolver.insert(table, values);
+		// A copy set before under the same name is registered once: its entry is used again.
+		Uri uri = null;
+		Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID},
+				MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				uri = ContentUris.withAppendedId(table, cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		if (uri == null) {
+			uri = resolver.insert(table, values);
+		}
+System.out.println("DBGE uri " + uri + " type " + resolver.getType(uri));
 		if (uri == null) {
 			throw new IOException("Media store refused " + path);
 		}
