@@ -290,7 +290,7 @@ public class Audio573054_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    result = null;
+                    return;
                 } else {
                     if (source != null) {
                         Resources resources = getResources();

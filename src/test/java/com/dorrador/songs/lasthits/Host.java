@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,8 @@ public final class Host {
 	@SuppressWarnings("unchecked")
 	static ActivityController<Audio573054> launch() throws Exception {
 		services.clear();
+		// The support library's broadcast manager outlives a test: screens of earlier tests would hear this one's
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		tasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		// The intents the screen binds with: the audio service's START and PLAY, and the cache service

@@ -3,7 +3,6 @@ package com.dorrador.songs.lasthits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Issue 3 / jobs 4, 6 and 10: the playlist the screen shows, and Audio573054_PlaylistManager keeping it. */
@@ -46,10 +48,12 @@ public class PlaylistTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		// Earlier tests' screens stay registered in the support library's singleton: start clean
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		Host.app().getSharedPreferences("com.dorrador.songs.lasthits.AudioActivity", 0).edit()
 				.putString("REPEAT_MODE", "ALL_TRACKS").putString("PLAYLIST_MODE", "SHUFFLE").commit();
 		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
 			filter.addAction(BROADCAST + name);
 		}
@@ -126,6 +130,7 @@ public class PlaylistTest {
 		// SAVE writes the registered playlist; a fresh LOAD gives an equal one
 		Playlist saved = shown();
 		saved.setCurrentIndex(2);
+		saved.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		Audio573054_PlaylistManager.setCurrentPlaylist(saved);
 		send("SAVE", FILE, 0);
 		assertEquals("PLAYLIST_SAVED", takeHeard().get(0));
@@ -137,7 +142,9 @@ public class PlaylistTest {
 		assertEquals(saved.items, loaded.items);
 		assertEquals(saved.assetFolder, loaded.assetFolder);
 		assertEquals(2, loaded.getCurrentIndex());
+		// The screen takes it with its own modes
 		assertEquals(loaded, shown());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 
 		// A file older than the age limit is stale; a missing or unreadable one is not loaded
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(file().toPath()), StandardCharsets.UTF_8));
@@ -181,6 +188,7 @@ public class PlaylistTest {
 		Host.app().startService(intent("CANCEL", null));
 		Host.pump();
 		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), takeHeard());
+		assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio573054_PlaylistManager.readStatus(activity));
 	}
 
 	@Test
@@ -210,7 +218,7 @@ public class PlaylistTest {
 
 	private String rowTitle(int index) {
 		RecyclerView list = activity.findViewById(R.id.recycler);
-		return ((android.widget.TextView)list.getChildAt(index).findViewById(R.id.track_row_title)).getText().toString();
+		return ((TextView)list.getChildAt(index).findViewById(R.id.track_row_title)).getText().toString();
 	}
 
 	private void assertMarked(int index) {
@@ -240,7 +248,7 @@ public class PlaylistTest {
 
 	private static List<Integer> sorted(List<Integer> order) {
 		List<Integer> copy = new ArrayList<>(order);
-		java.util.Collections.sort(copy);
+		Collections.sort(copy);
 		return copy;
 	}
 
