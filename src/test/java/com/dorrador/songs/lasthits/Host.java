@@ -41,6 +41,11 @@ public final class Host {
 	private Host() {
 	}
 
+	/** The support library's broadcast manager outlives a test: screens of earlier tests would hear this one's. */
+	static void resetBroadcasts() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
+
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -49,8 +54,6 @@ public final class Host {
 	@SuppressWarnings("unchecked")
 	static ActivityController<Audio573054> launch() throws Exception {
 		services.clear();
-		// The support library's broadcast manager outlives a test: screens of earlier tests would hear this one's
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		tasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		// The intents the screen binds with: the audio service's START and PLAY, and the cache service

@@ -48,8 +48,7 @@ public class PlaylistTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Earlier tests' screens stay registered in the support library's singleton: start clean
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		Host.resetBroadcasts();
 		Host.app().getSharedPreferences("com.dorrador.songs.lasthits.AudioActivity", 0).edit()
 				.putString("REPEAT_MODE", "ALL_TRACKS").putString("PLAYLIST_MODE", "SHUFFLE").commit();
 		IntentFilter filter = new IntentFilter();

@@ -55,7 +55,7 @@ public class ShellTest {
 	}
 
 	@Test
-	@Config(qualifiers = "w360dp-h300dp")
+	@Config(qualifiers = "w360dp-h300dp")	// a short screen: not every row fits
 	public void listPositionSavedOnPauseComesBackWhenTheListIsRebuilt() throws Exception {
 		ActivityController<Audio573054> controller = Host.launch();
 		RecyclerView list = controller.get().findViewById(R.id.recycler);

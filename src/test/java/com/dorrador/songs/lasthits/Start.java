@@ -33,7 +33,8 @@ public class Start {
 		System.out.println("Toolbar: " + ((Toolbar)activity.findViewById(R.id.toolbar)).getTitle());
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			System.out.println("Row " + i + ": " + texts(list.getChildAt(i)));
+			View row = list.getChildAt(i);
+			System.out.println("Row " + i + ": " + (row.isActivated() ? "[current] " : "") + texts(row));
 		}
 		System.out.println("Now playing: " + ((TextView)activity.findViewById(R.id.track_title)).getText());
 		for (int id : new int[]{R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
@@ -56,9 +57,9 @@ public class Start {
 
 	private static String texts(View view) {
 		if (view instanceof TextView) {
-			return ((TextView)view).getText() + (view.isActivated() || view.isSelected() ? " [current]" : "");
+			return ((TextView)view).getText().toString();
 		}
-		StringBuilder sb = new StringBuilder(view.isActivated() || view.isSelected() ? "[current] " : "");
+		StringBuilder sb = new StringBuilder();
 		if (view instanceof android.view.ViewGroup) {
 			android.view.ViewGroup group = (android.view.ViewGroup)view;
 			for (int i = 0; i < group.getChildCount(); i++) {
