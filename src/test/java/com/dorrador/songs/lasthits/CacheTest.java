@@ -2,7 +2,6 @@ package com.dorrador.songs.lasthits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,8 +57,8 @@ public class CacheTest {
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		// The registry is process state: a new process starts without one
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+		// Process state: a new process starts without the last test's cache maps and receivers
+		Host.reset();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/song.mp3", exchange -> reply(exchange, "audio/mpeg", false));
 		server.createContext("/page.mp3", exchange -> reply(exchange, "text/html; charset=utf-8", false));
@@ -106,7 +105,13 @@ public class CacheTest {
 				NotificationManager manager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 				progressShown.add(shadowOf(manager).getNotification(R.id.audio_download_notification));
 			}
-		}, new IntentFilter("com.dorrador.songs.lasthits.FileDownloader.broadcast.PROGRESS"));
+		}, filter("PROGRESS"));
+	}
+
+	private static IntentFilter filter(String broadcast) {
+		IntentFilter filter = new IntentFilter("com.dorrador.songs.lasthits.FileDownloader.broadcast." + broadcast);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		return filter;
 	}
 
 	/** The context menu's item for a track: the group is the action, the id the track's index. */
@@ -183,7 +188,7 @@ public class CacheTest {
 			public void onReceive(Context context, Intent intent) {
 				errors.add(intent.getStringExtra(X + "ERROR_MESSAGE"));
 			}
-		}, new IntentFilter("com.dorrador.songs.lasthits.FileDownloader.broadcast.ERROR"));
+		}, filter("ERROR"));
 		menu(12, "page.mp3");
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0), errors.get(0).contains("text/html"));

@@ -41,9 +41,13 @@ public final class Host {
 	private Host() {
 	}
 
-	/** The support library's broadcast manager outlives a test: screens of earlier tests would hear this one's. */
-	static void resetBroadcasts() {
+	/**
+	 * The support library's broadcast manager and the cache registry outlive a test: screens and services of
+	 * earlier tests would hear this one's broadcasts. A test that registers receivers before launch calls this first.
+	 */
+	static void reset() {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
 	}
 
 	static Application app() {
@@ -54,6 +58,10 @@ public final class Host {
 	@SuppressWarnings("unchecked")
 	static ActivityController<Audio573054> launch() throws Exception {
 		services.clear();
+		Object broadcasts = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+		if (broadcasts != null && ReflectionHelpers.getField(broadcasts, "mAppContext") != app()) {
+			reset();
+		}
 		tasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		// The intents the screen binds with: the audio service's START and PLAY, and the cache service

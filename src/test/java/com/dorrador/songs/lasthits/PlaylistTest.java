@@ -48,7 +48,7 @@ public class PlaylistTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.resetBroadcasts();
+		Host.reset();
 		Host.app().getSharedPreferences("com.dorrador.songs.lasthits.AudioActivity", 0).edit()
 				.putString("REPEAT_MODE", "ALL_TRACKS").putString("PLAYLIST_MODE", "SHUFFLE").commit();
 		IntentFilter filter = new IntentFilter();
