@@ -2,9 +2,11 @@ package com.dorrador.songs.lasthits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -164,6 +166,25 @@ public class PlaybackTest {
 		assertEquals(Arrays.asList("Preparing", "Stopped", message), takeEvents());
 		assertEquals(message, text(R.id.track_title));
 		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void playForAPlaylistTheServiceLacksReloadsTheSavedOneFirst() {
+		// The launch expanded the playlist and saved it; a service started afresh holds none
+		Playlist shown = service.getPlaylist();
+		service.setPlaylist(null);
+		Intent reload = Audio573054_PlaylistManager.buildLoadIntent(activity, "Audio573054_playlist.json");
+		Intent play = new Intent(service.getPlayAction(), null, activity, AudioService.class)
+				.putExtra("com.dorrador.songs.lasthits.extra.TRACK_INDEX", 1)
+				.putExtra("com.dorrador.songs.lasthits.extra.PLAYLIST_ID", shown.id)
+				.putExtra("com.dorrador.songs.lasthits.extra.PLAYLIST_LOAD_INTENT",
+						PendingIntent.getService(activity, 7, reload, 0));
+		activity.startService(play);
+		Host.pump();
+		assertEquals(Arrays.asList("Preparing", "Playing"), takeEvents());
+		assertNotSame(shown, service.getPlaylist());
+		assertTrue(shown.isSameAs(service.getPlaylist()));
+		assertEquals("Evening Tone", service.getCurrentItem().title);
 	}
 
 	// ------------------------------------------------------------------------
