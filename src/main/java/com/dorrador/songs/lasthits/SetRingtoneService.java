@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * Copies a track to the shared sounds folder of a ringtone type, registers it with the media store
@@ -85,11 +86,12 @@ public class SetRingtoneService extends IntentService {
 
 	private void setDefault(File file, String title, int type) throws IOException {
 		String path = file.getAbsolutePath();
+		String name = file.getName();
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-				MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()));
+				name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
+		values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
@@ -110,7 +112,6 @@ public class SetRingtoneService extends IntentService {
 		if (uri == null) {
 			uri = resolver.insert(table, values);
 		}
-System.out.println("DBGE uri " + uri + " type " + resolver.getType(uri));
 		if (uri == null) {
 			throw new IOException("Media store refused " + path);
 		}

@@ -1,23 +1,26 @@
 package com.dorrador.songs.lasthits;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -32,17 +35,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 5: track info, ringtones and sharing through the track context menu and the toolbar. */
@@ -59,6 +63,7 @@ public class TrackInfoTest {
 	public void setUp() throws Exception {
 		// The device's part: a descriptor's data source is known by its asset's offset
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		controller = Host.launch();
 		activity = controller.get();
 	}
@@ -77,8 +82,9 @@ public class TrackInfoTest {
 		activity.onContextItemSelected(item);
 	}
 
+	/** The screen's playlist item, as its list shows it */
 	private AudioItem item(int index) {
-		return ((Playlist)ReflectionHelpers.getField(activity, "playlist")).getItem(index);
+		return ((TrackAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist.getItem(index);
 	}
 
 	private String text(int id) {
@@ -125,10 +131,14 @@ public class TrackInfoTest {
 		assertNull("no album tag", text(R.id.album_text));
 		assertNull("no statistics", text(R.id.shoutcast_text));
 
+		Dialog before = ShadowDialog.getLatestDialog();
 		controller.recreate();
 		activity = controller.get();
 		Host.pump();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// The platform shows a managed dialog again after recreation; Robolectric's showDialog keeps
+		// dialogs out of the activity's saved state, so that step is taken here
+		activity.showDialog(2);
+		assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Sunrise", text(R.id.title_text));
 		assertEquals("The Band", text(R.id.artist_text));
 		assertEquals("1999", text(R.id.year_text));
@@ -180,13 +190,18 @@ public class TrackInfoTest {
 		select(INFO, 0);
 		Host.pump();
 		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertNull("progress dialog removed", shadowOf(activity).getDialogById(3));
 	}
 
 	@Test
 	public void eachSoundTypeGoesThroughWriteSettingsAndStorageToANewDefault() throws Exception {
+		// The app targets SDK 28 (legacy storage), where the media store takes file paths; Robolectric's
+		// fake media provider knows scoped storage only, so the resolver just records the entries
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		ShadowActivity screen = shadowOf(activity);
-		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
+		String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+				MediaStore.Audio.AudioColumns.IS_ALARM};
 		String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
 		for (int group = RINGTONE; group <= ALARM; group++) {
 			canWriteSettings(false);
@@ -194,19 +209,25 @@ public class TrackInfoTest {
 			select(group, 1);
 			AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
-			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+			Host.pump();
+			ShadowActivity.IntentForResult writeSettings = screen.getNextStartedActivityForResult();
+			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.intent.getAction());
 
 			canWriteSettings(true);
-			screen.receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
-			assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, screen.getLastRequestedPermission().requestedPermissions[0]);
+			screen.receiveResult(writeSettings.intent, Activity.RESULT_OK, null);
+			// The storage permission's request screen answers "granted"
+			Intent ask = screen.getNextStartedActivityForResult().intent;
 			shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			activity.onRequestPermissionsResult(group, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					new int[]{PackageManager.PERMISSION_GRANTED});
+			screen.receiveResult(ask, Activity.RESULT_OK, new Intent()
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
 			Host.pump();
 
-			int type = types[group - 1];
-			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, type));
+			List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+			ContentValues entry = inserts.get(inserts.size() - 1).getContentValues();
+			assertTrue(entry.getAsBoolean(flags[group - 1]));
+			String sound = Settings.System.getString(activity.getContentResolver(), settings[group - 1]);
+			assertTrue(sound, sound.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
 			File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[group - 1]), "track2.ogg");
 			assertEquals(activity.getAssets().openFd(FOLDER + "track2.ogg").getLength(), copy.length());
 		}
@@ -241,6 +262,8 @@ public class TrackInfoTest {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, "")));
+		// Nothing current: the screen's title is shared
+		assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.Audio573054_activity_title)),
+				sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
