@@ -68,8 +68,8 @@ public class AspectRatioImageView extends ImageView
 			View v = null;
 
 			// Walks up the parents until one has the reference id; if none matches, n ends as null
-			// and no limit is used.
-			while (n != null) {
+			// or as the window root, which is not a View, and no limit is used.
+			while (n instanceof View) {
 				v = (View)n;
 				if (v.getId() == ratioViewId) {
 					break;
@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView
 				n = v.getParent();
 			}
 
-			if (n != null) {
+			if (n instanceof View) {
 				ViewGroup.LayoutParams lp = v.getLayoutParams();
 
 				if (lp != null) {

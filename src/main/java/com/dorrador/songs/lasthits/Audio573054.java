@@ -883,9 +883,9 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		
 		// Track to start playing as soon as the service is connected
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was asked for. The value is used once the service connects or the
-			// playlist adapter is refreshed.
+			// playlist adapter is refreshed. A recreated screen does not ask again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1603,7 +1603,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1665,7 +1665,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			loadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2241,7 +2241,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, rc);
+		return rc.length() == 0 ? rc : getString(R.string.listening_to, rc);
 	}
 	
 	private void saveMediaWithPermission(int requestCode, int index) {

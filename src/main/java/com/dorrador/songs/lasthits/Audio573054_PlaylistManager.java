@@ -140,8 +140,14 @@ public class Audio573054_PlaylistManager extends IntentService {
             // as a save error.
             if (out != null)
             {
-              out.flush();
-              out.close();
+              try
+              {
+                out.flush();
+              }
+              finally
+              {
+                out.close();
+              }
             }
           }
     

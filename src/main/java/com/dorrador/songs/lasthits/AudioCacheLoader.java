@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-	private Cancellable cancelSignal;
+	private volatile Cancellable cancelSignal;
 	private LocalBroadcastManager broadcastManager;
 
 
@@ -55,6 +55,7 @@ public class AudioCacheLoader extends IntentService {
 				}
 
 				stopSelf();
+				return START_NOT_STICKY;
 			}
 		}
 
@@ -68,15 +69,16 @@ public class AudioCacheLoader extends IntentService {
 
 		// A null or empty filename goes straight to the error broadcast.
 		if (filename != null && filename.length() > 0) {
-			cancelSignal = new CancellationFlag();
+			// onDestroy may clear the field while this load runs, so the worker reads its own signal.
+			Cancellable signal = cancelSignal = new CancellationFlag();
 			AudioCacheMap mappedCache = null;
 
 			try {
 				mappedCache = new AudioCacheMap(null);
-				mappedCache.load(this, filename, cancelSignal);
+				mappedCache.load(this, filename, signal);
 
 				// A cancelled load is reported without registering the partial map.
-				if (cancelSignal.isCancelled()) {
+				if (signal.isCancelled()) {
 					Intent cancelledResponseIntent = new Intent();
 					cancelledResponseIntent.setAction("com.dorrador.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED");
 					cancelledResponseIntent.addCategory("android.intent.category.DEFAULT");
@@ -134,7 +136,7 @@ public class AudioCacheLoader extends IntentService {
 			return;
 		}
 
-		errorResponseIntent.putExtras(intent.getExtras());
+		errorResponseIntent.putExtras(intent);
 		broadcastManager.sendBroadcast(errorResponseIntent);
 	}
 }

@@ -167,6 +167,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     broadcastLoaded(filename);
                     loadingFile = "";
+                } else if (filename.equals(loadingFile)) {
+                    loadingFile = "";
                 }
             } else if ("com.dorrador.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.dorrador.songs.lasthits.extra.FILENAME");
@@ -426,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent bIntent = new Intent();
                         bIntent.setAction("com.dorrador.songs.lasthits.AudioCache.broadcast.ERROR");
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bIntent.putExtra("com.dorrador.songs.lasthits.extra.FILE", errorMessage);
+                        bIntent.putExtra("com.dorrador.songs.lasthits.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(bIntent);
                     } else {
                         broadcastError();
@@ -1028,11 +1030,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification n = builder.setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1058,6 +1055,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityUtils.isConnected()) {
             return false;
         }
+
+        // Counted and shown only for a download that is started, which a completion, cancel or error
+        // then ends.
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        Notification n = builder.setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, n);
 
         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 

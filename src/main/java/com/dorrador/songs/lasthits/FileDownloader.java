@@ -120,7 +120,8 @@ public class FileDownloader extends IntentService {
             } else {
                 send(reply(intent, "DOWNLOADED"));
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A cancel's disconnect from another thread can surface as a runtime error mid-request
             file.delete();
             if (isCancelled(fromUri, timestamp)) {
                 send(reply(intent, "CANCELLED"));

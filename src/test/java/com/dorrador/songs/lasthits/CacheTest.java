@@ -27,15 +27,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 12: the download cache, against a loopback HTTP server. */
@@ -159,6 +163,10 @@ public class CacheTest {
 		assertEquals(file.getPath(), saved.getLocalPath(uri));
 		// The autoplay intent made the player take up the downloaded track
 		assertEquals(indexOf("song.mp3"), Host.service(AudioService.class).getPlaylist().getCurrentIndex());
+
+		// Asked again, the track is already in the cache: no download is counted or shown
+		menu(12, "song.mp3");
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -239,6 +247,42 @@ public class CacheTest {
 		assertEquals(CacheItem.CacheStatus.READY, loaded.getStatus(uri));
 		assertEquals(1234, loaded.getItem(uri).progress);
 		assertEquals(file.getPath(), loaded.getLocalPath(uri));
+	}
+
+	@Test
+	public void loaderAnswersARequestWithoutNameAndACancelDuringTheLoad() throws Exception {
+		String answer = "com.dorrador.songs.lasthits.AudioCacheLoader.broadcast.";
+		List<String> answers = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(answer + "ERROR");
+		filter.addAction(answer + "CANCELLED");
+		filter.addAction(answer + "LOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				answers.add(intent.getAction().substring(answer.length()));
+			}
+		}, filter);
+		Host.app().startService(new Intent(Host.app(), AudioCacheLoader.class));
+		Host.pump();
+		assertEquals(Arrays.asList("ERROR"), answers);
+
+		// The cache file is a pipe, so the load waits on it while the cancel stops the service
+		File pipe = Host.app().getFileStreamPath("pipe.dat");
+		pipe.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		AudioCacheLoader loader = Host.service(AudioCacheLoader.class);
+		Thread worker = new Thread(() -> loader.onHandleIntent(new Intent(Host.app(), AudioCacheLoader.class)
+				.putExtra(X + "FILENAME", "pipe.dat")));
+		worker.start();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(pipe))) {
+			loader.onStartCommand(new Intent("com.dorrador.songs.lasthits.AudioCacheLoader.action.CANCEL"), 0, 1);
+			loader.onDestroy();
+			out.writeInt(0);
+		}
+		worker.join(10000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("ERROR", "CANCELLED"), answers);
 	}
 
 	@Test

@@ -54,9 +54,13 @@ public final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Launches the manifest's launcher activity with the audio and cache services bindable. */
-	@SuppressWarnings("unchecked")
 	static ActivityController<Audio573054> launch() throws Exception {
+		return launch(new Intent());
+	}
+
+	/** Launches the manifest's launcher activity, its intent carrying these extras, with the audio and cache services bindable. */
+	@SuppressWarnings("unchecked")
+	static ActivityController<Audio573054> launch(Intent extras) throws Exception {
 		services.clear();
 		Object broadcasts = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
 		if (broadcasts != null && ReflectionHelpers.getField(broadcasts, "mAppContext") != app()) {
@@ -75,7 +79,7 @@ public final class Host {
 			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
 					service((Class<? extends Service>)Class.forName(bind.getComponent().getClassName())).onBind(bind));
 		}
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()).putExtras(extras);
 		Class<Audio573054> cls = (Class<Audio573054>)Class.forName(launch.getComponent().getClassName());
 		ActivityController<Audio573054> controller = Robolectric.buildActivity(cls, launch).setup();
 		pump();

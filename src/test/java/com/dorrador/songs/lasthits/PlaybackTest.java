@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -185,6 +186,23 @@ public class PlaybackTest {
 		assertNotSame(shown, service.getPlaylist());
 		assertTrue(shown.isSameAs(service.getPlaylist()));
 		assertEquals("Evening Tone", service.getCurrentItem().title);
+	}
+
+	@Test
+	public void trackAskedForAtLaunchPlaysOnceAndNotAgainOnRotation() throws Exception {
+		ActivityController<Audio573054> controller = Host.launch(new Intent().putExtra("AutoPlayTrack", 1));
+		activity = controller.get();
+		service = Host.service(AudioService.class);
+		assertEquals("Evening Tone", service.getCurrentItem().title);
+		assertTrue(service.isPlaying());
+		// Stopped, then the screen is rotated
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		Host.pump();
+		takeEvents();
+		controller.recreate();
+		Host.pump();
+		assertEquals(Arrays.asList(), takeEvents());
+		assertTrue(service.isStopped());
 	}
 
 	// ------------------------------------------------------------------------

@@ -101,7 +101,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void imageViewIsLimitedByAFractionOfTheReferenceAncestor() {
+	public void imageViewIsLimitedByAFractionOfTheReferenceAncestor() throws Exception {
 		FrameLayout ancestor = new FrameLayout(Host.app());
 		ancestor.setId(R.id.scrollview);
 		ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 1000));
@@ -114,5 +114,12 @@ public class ShellTest {
 		// 400 * 0.5 less the padding leaves 180 for the image: 180x90, plus the padding
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(90, view.getMeasuredHeight());
+
+		// In a screen's window no ancestor holds the id: the walk ends at the window's root, and no limit is used
+		AspectRatioImageView unmatched = imageView("0.5", R.id.scrollview);
+		((ViewGroup)Host.launch().get().findViewById(android.R.id.content)).addView(unmatched);
+		measure(unmatched, 300, 600);
+		assertEquals(300, unmatched.getMeasuredWidth());
+		assertEquals(150, unmatched.getMeasuredHeight());
 	}
 }
