@@ -1347,7 +1347,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 						// Live stream: read the stream's metadata, unless it failed before
 						if (shouldFetchMetadata(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							StreamInfoTask task = new StreamInfoTask(new Audio573054$16(this, trackItem));
+							StreamInfoTask task = new StreamInfoTask(new StreamStatsListener(this, trackItem));
 							pendingTask = task;
 							task.execute(new String[]{trackItem.uri});
 							// Each branch that starts a task returns here. The progress dialog
@@ -1409,7 +1409,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio573054$19(this));
+								handler.post(new TrackInfoFailureNotice(this));
 							}
 							return;
 						}
@@ -2408,7 +2408,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2424,10 +2424,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
-	}
-	
-	static void access$3300(Audio573054 activity, AudioItem item, ListenerStats stats) {
-		activity.showTrackInfo(item, stats);
 	}
 	
 	void refreshTrackInfo() {

@@ -1,22 +1,22 @@
 package com.dorrador.songs.lasthits;
 
 /**
- * Receives audio load results for one item.
+ * Receives the result of a live stream's statistics lookup for one item.
  */
-final class Audio573054$16 implements AudioLoader.LoadListener {
+final class StreamStatsListener implements AudioLoader.LoadListener {
 
-    final Audio573054 this$0;
+    final Audio573054 activity;
 
     final AudioItem item;
 
-    Audio573054$16(Audio573054 activity, AudioItem audioItem) {
-        this$0 = activity;
+    StreamStatsListener(Audio573054 activity, AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void onStats(ListenerStats stats) {
-        Audio573054.access$3300(this$0, item, stats);
+        activity.showTrackInfo(item, stats);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio573054$16 implements AudioLoader.LoadListener {
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this$0.lastBadHtml = url;
+        activity.lastBadHtml = url;
     }
 
 }
