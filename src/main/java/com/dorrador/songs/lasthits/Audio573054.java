@@ -154,7 +154,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			
 			// Update seekbar and current track/position info, for current state of playback
 			updatePlaybackUi();
-			debugEnabled();
 								
 			// Restart progress-blink on pause button, if applicable
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -171,7 +170,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 						// the service. The same pattern appears wherever setPlaylist is called.
 						audioService.localState = 0;
 						audioService.saveState(cacheDebugEnabled());
-						cacheDebugEnabled();
 						
 						// Update display, to catch the changed playlist state
 						TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
@@ -186,7 +184,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					audioService.localState = 0;
 					audioService.saveState(cacheDebugEnabled());
 				}
-				cacheDebugEnabled();
 				
 				// An explicit track from the launching intent comes before a generic auto-play of
 				// track 0. Both flags are cleared so a later rebind does not start playback again.
@@ -254,7 +251,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.dorrador.songs.lasthits.extra.MERGE_AND_DELETE", true);
 				service.startService(intent);
 			}
-			cacheDebugEnabled();
 			
 			// Bring the playlist's cache states in line with the files and the player
 			loadTask = new CacheSyncTask();
@@ -266,7 +262,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			serviceTask = null;
-			cacheDebugEnabled();
 		}
 	};
 	
@@ -311,7 +306,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				debugEnabled();
 			}
 		}
 	};
@@ -325,8 +319,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		playTrack(index);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -440,8 +432,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.dorrador.songs.lasthits.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause) {
@@ -587,7 +577,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem albumItem = playlist.getItem(index);
 					if (albumItem != null) {
-						albumItem.trackType.isLiveStream();
 						pendingTrackItem = albumItem;
 						showDialog(3);
 					}
@@ -645,8 +634,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.dorrador.songs.lasthits.extra.AUTOPLAY_INTENT", pending);
 							startService(intent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -694,8 +681,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(index);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 16:	// Pause
 				if (audioService != null && playlist != null) {
@@ -887,7 +872,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			// -1 means no track was asked for. The value is used once the service connects or the
 			// playlist adapter is refreshed. A recreated screen does not ask again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -1077,8 +1061,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 				// The list position is saved before the playlist is rebuilt.
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				rc = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1724,11 +1706,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			
-			if (!"com.dorrador.songs.lasthits.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dorrador.songs.lasthits.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -1768,17 +1745,14 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.localState = 0;
 					}
-					playbackTraceEnabled();
 					
 					updatePlaybackUi();
-					debugEnabled();
 					
 					// Restart progress-blink on pause button, if applicable
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getState() == AudioService.State.Paused) {
 						startProgressBlink();
 					}
-					cacheDebugEnabled();
 				}
 				return;
 			}
@@ -1812,7 +1786,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.localState = 0;
 					}
-					cacheDebugEnabled();
 				}
 				
 				// The spinner stops even when the manager returns no playlist, so it cannot keep
@@ -1846,7 +1819,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			cacheDebugEnabled();
 		}
 	}
 
@@ -1864,7 +1836,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			// The player changed state
 			if ("com.dorrador.songs.lasthits.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.dorrador.songs.lasthits.extra.STATE");
-				intent.getIntExtra("com.dorrador.songs.lasthits.extra.PLAYER_TYPE", 0);
 								
 				// valueOf throws if the STATE extra is missing or holds a name not in
 				// AudioService.State.
@@ -1891,7 +1862,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 						}
 						break;
 					case Playing:
-						playbackTraceEnabled();
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						resetProgressBlink();
@@ -1918,12 +1888,10 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(formatTime(newPosition));
 					return;
 				}
-				debugEnabled();
 				return;
 			}
 			// The now-playing text changed
 			if ("com.dorrador.songs.lasthits.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				titleTraceEnabled();
 				String showTitle = intent.getStringExtra("com.dorrador.songs.lasthits.extra.NOW_PLAYING_TEXT");
 				if ((showTitle != null) && (showTitle.length() != 0)) {
 					// A non-empty title that arrives after playback has stopped is blanked, so a
@@ -2076,9 +2044,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
-			}
 			return new Boolean(remoteChanged);
 		}
 		
@@ -2104,20 +2069,8 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	// Private methods
 	
 	// Constant switches
-	private static boolean debugEnabled() {
-		return false;
-	}
-	
 	private static boolean cacheDebugEnabled() {
 		return false;
-	}
-	
-	private static boolean playbackTraceEnabled() {
-		return true;
-	}
-	
-	private static boolean titleTraceEnabled() {
-		return true;
 	}
 	
 	private static String formatTime(int millis) {
@@ -2420,7 +2373,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					shouldFetchMetadata(item.uri);
 				}
 			});
 		}
@@ -2682,10 +2634,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	
 	// ------------------------------------------------------------------------
 	// Miscellaneous private methods
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-	
 	private String getRingtoneTypeName(int type) {
 		String name = "";
 		switch (type) {

@@ -367,7 +367,6 @@ public class Audio573054_PlaylistManager extends IntentService {
             savePlaylist(currentPlaylist, intent.getStringExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.FILENAME"));
             return;
         }
-        "com.dorrador.songs.lasthits.Audio573054.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override
