@@ -765,7 +765,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio573054_activity_title);
 		
 		// If the viewStub is present in our layout, inflate it
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id from their
@@ -779,41 +779,41 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton ib = (ImageButton)findViewById(R.id.prev);
+		ImageButton ib = findViewById(R.id.prev);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 		
-		ib = (ImageButton)findViewById(R.id.next);
+		ib = findViewById(R.id.next);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 		
-		ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 		
-		ib = (ImageButton)findViewById(R.id.indicator_repeat);
+		ib = findViewById(R.id.indicator_repeat);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 		
 		// Get hold of the RecyclerView
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -844,7 +844,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -934,7 +934,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Load an ad into the activity's ad area
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1032,7 +1032,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Load an ad into the activity's ad area
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1158,7 +1158,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 				// Update visibility and content of the Views in the dialog
 				if (trackInfoShowing && (trackInfoView != null)) {
 					// Update title
-					TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleView = trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null) {
 						String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 									   trackInfoTitle :
@@ -1169,7 +1169,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					// Update artist
 					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeadingView != null) {
 							artistHeadingView.setVisibility(View.VISIBLE);
@@ -1197,7 +1197,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					// Update album
 					View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					View albumLineView = trackInfoView.findViewById(R.id.album_line);
-					TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeadingView != null) {
 							albumHeadingView.setVisibility(View.VISIBLE);
@@ -1225,7 +1225,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					// Update year
 					View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					View yearLineView = trackInfoView.findViewById(R.id.year_line);
-					TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeadingView != null) {
 							yearHeadingView.setVisibility(View.VISIBLE);
@@ -1253,7 +1253,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					// Update shoutcast, if available
 					View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeadingView != null) {
 							shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1281,7 +1281,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					// Update description
 					View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeadingView != null) {
 							descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1294,7 +1294,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 							descriptionView.setVisibility(View.VISIBLE);
 							
 							// Scroll back to where the track info was scrolled before the dialog was rebuilt
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -1684,7 +1684,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		if (swatch_color != -1) {
 			toolbarColor = swatch_color;
 			
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -2044,7 +2044,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(remoteChanged);
+			return remoteChanged;
 		}
 		
 		@Override
@@ -2580,7 +2580,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (mode) {
@@ -2601,7 +2601,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 			switch (mode) {
@@ -2672,7 +2672,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		statusText = trackTitle;
 		
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		
 		if (trackTitleView != null) {
@@ -2682,7 +2682,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null) {
@@ -2692,7 +2692,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		
 		if (totalTimeView != null) {
@@ -2710,7 +2710,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (playButton == null) {							
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlayingPlaylist) {
@@ -2722,7 +2722,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlayingPlaylist) {
@@ -2736,7 +2736,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2826,47 +2826,47 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resId), activeColor);
 		}
 
-		ImageView iv = (ImageView)findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		iv = (ImageView)findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
 		
-		tv = (TextView)findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
 		
-		iv = (ImageView)findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		iv = (ImageView)findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		iv = (ImageView)findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		iv = (ImageView)findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		tv = (TextView)findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
@@ -2910,7 +2910,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		// The seekbar is looked up fresh each time, because onStop drops the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {

@@ -19,8 +19,8 @@ import java.io.IOException;
  */
 public class Audio573054_PlaylistManager extends IntentService {
 
-    private volatile com.dorrador.songs.lasthits.Playlist.FileStore playlistLoader;
-    private volatile com.dorrador.songs.lasthits.Playlist.Expander playlistExpander;
+    private volatile Playlist.FileStore playlistLoader;
+    private volatile Playlist.Expander playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistManagerStatus status;
@@ -45,7 +45,7 @@ public class Audio573054_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new com.dorrador.songs.lasthits.Playlist.FileStore();
+        playlistLoader = new Playlist.FileStore();
         if (playlistLoader == null) {
             return playlist;
         }
@@ -55,7 +55,7 @@ public class Audio573054_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
             // A cancelled or failed load returns null without touching the status, leaving it for
             // the caller to set.
-            if (playlistLoader.isCancelled() || playlistLoader.state == com.dorrador.songs.lasthits.Playlist.FileStore.State.FAILED) {
+            if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.FileStore.State.FAILED) {
                 return playlist;
             }
             // A negative age means the saved timestamp is in the future and is treated as stale
@@ -65,7 +65,7 @@ public class Audio573054_PlaylistManager extends IntentService {
                 updateStatus(PlaylistManagerStatus.STALE);
                 return playlist;
             }
-            Playlist loaded = new Playlist(playlistLoader, this, (byte) 0);
+            Playlist loaded = new Playlist(playlistLoader, this);
             updateStatus(PlaylistManagerStatus.FRESH);
             AudioService.onPlaylistLoaded(loaded);
             return loaded;
@@ -113,25 +113,25 @@ public class Audio573054_PlaylistManager extends IntentService {
         }
         
         updateStatus(PlaylistManagerStatus.SAVING);
-        playlistLoader = new com.dorrador.songs.lasthits.Playlist.FileStore(playlist);
+        playlistLoader = new Playlist.FileStore(playlist);
         if (playlistLoader == null) {
           return;
         }
         try
         {
-          playlistLoader.state = com.dorrador.songs.lasthits.Playlist.FileStore.State.SAVING;
+          playlistLoader.state = Playlist.FileStore.State.SAVING;
           DataOutputStream out = null;
           
           try
           {
             out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
             playlistLoader.write(out);
-            playlistLoader.state = com.dorrador.songs.lasthits.Playlist.FileStore.State.DONE;
+            playlistLoader.state = Playlist.FileStore.State.DONE;
           }
           
           catch (IOException writeError) 
           {
-            playlistLoader.state = com.dorrador.songs.lasthits.Playlist.FileStore.State.FAILED;
+            playlistLoader.state = Playlist.FileStore.State.FAILED;
             throw writeError;
           }
           finally
@@ -228,10 +228,10 @@ public class Audio573054_PlaylistManager extends IntentService {
     {
         // A load in progress is marked cancelled when the service stops, unless the status shows a
         // save.
-        if (status != PlaylistManagerStatus.SAVING && playlistLoader != null && (playlistLoader.state == com.dorrador.songs.lasthits.Playlist.FileStore.State.LOADING || playlistLoader.state == com.dorrador.songs.lasthits.Playlist.FileStore.State.SAVING)) {
-            playlistLoader.state = com.dorrador.songs.lasthits.Playlist.FileStore.State.CANCELLED;
+        if (status != PlaylistManagerStatus.SAVING && playlistLoader != null && (playlistLoader.state == Playlist.FileStore.State.LOADING || playlistLoader.state == Playlist.FileStore.State.SAVING)) {
+            playlistLoader.state = Playlist.FileStore.State.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.state == com.dorrador.songs.lasthits.Playlist.Expander.State.CREATED || playlistExpander.state == com.dorrador.songs.lasthits.Playlist.Expander.State.RUNNING)) {
+        if (playlistExpander != null && (playlistExpander.state == Playlist.Expander.State.CREATED || playlistExpander.state == Playlist.Expander.State.RUNNING)) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -301,7 +301,7 @@ public class Audio573054_PlaylistManager extends IntentService {
                     if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new com.dorrador.songs.lasthits.Playlist.Expander(source.id, source.type);
+                            playlistExpander = new Playlist.Expander(source.id, source.type);
                             if (playlistExpander != null) {
                                 // Resource id 0 is passed to getStringArray when the extra is
                                 // missing.
@@ -377,7 +377,7 @@ public class Audio573054_PlaylistManager extends IntentService {
             // The flag stays set for later intents handled by this instance.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = com.dorrador.songs.lasthits.Playlist.FileStore.State.CANCELLED;
+                playlistLoader.state = Playlist.FileStore.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -43,8 +43,8 @@ public class Playlist {
 	Playlist() {
 	}
 
-	/** The playlist a FileStore has loaded; the context and flags are not needed to read it. */
-	public Playlist(FileStore store, Context context, byte flags) {
+	/** The playlist a FileStore has loaded; the context is not needed to read it. */
+	public Playlist(FileStore store, Context context) {
 		if (store.json != null) {
 			readJson(store.json);
 		}

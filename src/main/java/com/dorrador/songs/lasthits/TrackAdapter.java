@@ -91,9 +91,9 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
 
 		TrackViewHolder(View view) {
 			super(view);
-			title = (TextView)view.findViewById(R.id.track_row_title);
-			description = (TextView)view.findViewById(R.id.track_row_description);
-			playing = (ImageView)view.findViewById(R.id.track_row_playing);
+			title = view.findViewById(R.id.track_row_title);
+			description = view.findViewById(R.id.track_row_description);
+			playing = view.findViewById(R.id.track_row_playing);
 		}
 	}
 }
