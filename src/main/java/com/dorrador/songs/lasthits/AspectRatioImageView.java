@@ -48,11 +48,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthLimit = MeasureSpec.getSize(widthMeasureSpec);
-		int heightLimit = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddedWidth = getPaddingLeft() + getPaddingRight();
 		int paddedHeight = getPaddingTop() + getPaddingBottom();
 

@@ -238,7 +238,6 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// Merge this activity's own cache file into the shared one, and delete it when done
-			service = cacheService;
 			// This activity's own cache file is merged into the shared one only once. The merge is
 			// skipped when the file is already loaded, or when it is the service's current file,
 			// which would merge a file into itself.
@@ -1000,10 +999,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} 
 		else {
@@ -1597,9 +1593,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				broadcastManager.registerReceiver(audioReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioReceiver, filter);
 		}
 		
 		if (ringtoneReceiver == null) {
@@ -1608,9 +1602,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 		
 		// Listen for the playlist manager's broadcasts
@@ -1623,9 +1615,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 		
 		// Refresh UI from active player state
@@ -2512,19 +2502,17 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 				// Copy the shuffled order from our playlist, if it fits
 				boolean copy_order = false;
 				if (playlist != null) {
-					if (playlist != null) {
-						// The activity's shuffled order is copied only when it fits the service's
-						// list: same item count, or a service list that is empty. Otherwise the
-						// service shuffles on its own.
-						if ((playlist.order != null) &&
-							((servicePlaylist.items == null) ||
-							 (servicePlaylist.items.size() == 0) ||
-							 ((playlist.order.size() == servicePlaylist.items.size())))) {
-							// The order is copied into a new list, so later shuffles of one
-							// playlist do not change the other.
-							servicePlaylist.order = new ArrayList<>(playlist.order); 
-							copy_order = true;
-						}
+					// The activity's shuffled order is copied only when it fits the service's
+					// list: same item count, or a service list that is empty. Otherwise the
+					// service shuffles on its own.
+					if ((playlist.order != null) &&
+						((servicePlaylist.items == null) ||
+						 (servicePlaylist.items.size() == 0) ||
+						 ((playlist.order.size() == servicePlaylist.items.size())))) {
+						// The order is copied into a new list, so later shuffles of one
+						// playlist do not change the other.
+						servicePlaylist.order = new ArrayList<>(playlist.order); 
+						copy_order = true;
 					}
 				}
 				// Order was not copied over, so build a randomized order
@@ -2777,10 +2765,9 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	 * @return True if service is present, and it is connected to this playlist.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean rc = (audioService != null) &&
-					 (playlist != null) &&
-					 playlist.isSameAs(audioService.getPlaylist());
-		return rc;
+		return (audioService != null) &&
+			   (playlist != null) &&
+			   playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {

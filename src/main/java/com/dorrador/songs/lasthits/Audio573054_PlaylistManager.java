@@ -46,9 +46,6 @@ public class Audio573054_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistLoader = new Playlist.FileStore();
-        if (playlistLoader == null) {
-            return playlist;
-        }
         try
         {
             long startMillis = System.currentTimeMillis();
@@ -114,9 +111,6 @@ public class Audio573054_PlaylistManager extends IntentService {
         
         updateStatus(PlaylistManagerStatus.SAVING);
         playlistLoader = new Playlist.FileStore(playlist);
-        if (playlistLoader == null) {
-          return;
-        }
         try
         {
           playlistLoader.state = Playlist.FileStore.State.SAVING;
@@ -263,16 +257,14 @@ public class Audio573054_PlaylistManager extends IntentService {
                 return;
             }
             if (loaded != null) {
-                if (loaded != null) {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction("com.dorrador.songs.lasthits.Audio573054.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The static playlist is replaced only after a successful load.
-                    currentPlaylist = loaded;
-                    loadedIntent.putExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-                    loadedIntent.putExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                    broadcastManager.sendBroadcast(loadedIntent);
-                }
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.dorrador.songs.lasthits.Audio573054.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                // The static playlist is replaced only after a successful load.
+                currentPlaylist = loaded;
+                loadedIntent.putExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                broadcastManager.sendBroadcast(loadedIntent);
                 return;
             } else {
                 Intent notLoadedIntent = new Intent();
@@ -298,29 +290,23 @@ public class Audio573054_PlaylistManager extends IntentService {
                     broadcastError(null, source.id);
                     return;
                 } else {
-                    if (source != null) {
-                        Resources resources = getResources();
-                        if (resources != null) {
-                            playlistExpander = new Playlist.Expander(source.id, source.type);
-                            if (playlistExpander != null) {
-                                // Resource id 0 is passed to getStringArray when the extra is
-                                // missing.
-                                int filesResId = intent.getIntExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", 0);
-                                int titlesResId = intent.getIntExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", 0);
-                                int descriptionsResId = intent.getIntExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                                int trackTypesResId = intent.getIntExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.name = source.name;
-                                playlistExpander.description = source.description;
-                                playlistExpander.version = source.version;
-                                playlistExpander.metadata = source.metadata;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
-                    }
+                    Resources resources = getResources();
+                    playlistExpander = new Playlist.Expander(source.id, source.type);
+                    // Resource id 0 is passed to getStringArray when the extra is
+                    // missing.
+                    int filesResId = intent.getIntExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    playlistExpander.name = source.name;
+                    playlistExpander.description = source.description;
+                    playlistExpander.version = source.version;
+                    playlistExpander.metadata = source.metadata;
+                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     result = expanded;
                 }
                 // Cancellation is checked before the null result, so a cancelled expansion is
@@ -338,14 +324,12 @@ public class Audio573054_PlaylistManager extends IntentService {
                 updateStatus(PlaylistManagerStatus.EXPANDED);
                 // The service is told about the source playlist, not the expanded result.
                 AudioService.onPlaylistExpanded(source);
-                if (result != null) {
-                    Intent expandedIntent = new Intent();
-                    expandedIntent.setAction("com.dorrador.songs.lasthits.Audio573054.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = result;
-                    expandedIntent.putExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                    broadcastManager.sendBroadcast(expandedIntent);
-                }
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.dorrador.songs.lasthits.Audio573054.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                currentPlaylist = result;
+                expandedIntent.putExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                broadcastManager.sendBroadcast(expandedIntent);
                 String saveFilename = intent.getStringExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.FILENAME");
                 // Saving after expanding needs both the flag and a filename other than an empty
                 // string; a null name reaches savePlaylist and is rejected there.

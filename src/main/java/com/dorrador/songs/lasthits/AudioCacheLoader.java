@@ -83,11 +83,9 @@ public class AudioCacheLoader extends IntentService {
 					cancelledResponseIntent.setAction("com.dorrador.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED");
 					cancelledResponseIntent.addCategory("android.intent.category.DEFAULT");
 
-					if (intent != null) {
-						// The request's extras are copied so receivers can match the reply to
-						// their request.
-						cancelledResponseIntent.putExtras(intent.getExtras());
-					}
+					// The request's extras are copied so receivers can match the reply to
+					// their request.
+					cancelledResponseIntent.putExtras(intent.getExtras());
 
 					cancelledResponseIntent.putExtra("com.dorrador.songs.lasthits.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(cancelledResponseIntent);
@@ -102,9 +100,7 @@ public class AudioCacheLoader extends IntentService {
 				loadedResponseIntent.setAction("com.dorrador.songs.lasthits.AudioCacheLoader.broadcast.LOADED");
 				loadedResponseIntent.addCategory("android.intent.category.DEFAULT");
 
-				if (intent != null) {
-					loadedResponseIntent.putExtras(intent.getExtras());
-				}
+				loadedResponseIntent.putExtras(intent.getExtras());
 
 				broadcastManager.sendBroadcast(loadedResponseIntent);
 				return;
@@ -113,12 +109,8 @@ public class AudioCacheLoader extends IntentService {
 				fileNotFoundResponseIntent.setAction("com.dorrador.songs.lasthits.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 				fileNotFoundResponseIntent.addCategory("android.intent.category.DEFAULT");
 
-				if (intent != null) {
-					fileNotFoundResponseIntent.putExtras(intent.getExtras());
-					broadcastManager.sendBroadcast(fileNotFoundResponseIntent);
-				} else {
-					broadcastManager.sendBroadcast(fileNotFoundResponseIntent);
-				}
+				fileNotFoundResponseIntent.putExtras(intent.getExtras());
+				broadcastManager.sendBroadcast(fileNotFoundResponseIntent);
 
 				return;
 			} catch (IOException e) {
@@ -130,11 +122,6 @@ public class AudioCacheLoader extends IntentService {
 		Intent errorResponseIntent = new Intent();
 		errorResponseIntent.setAction("com.dorrador.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
 		errorResponseIntent.addCategory("android.intent.category.DEFAULT");
-
-		if (intent == null) {
-			broadcastManager.sendBroadcast(errorResponseIntent);
-			return;
-		}
 
 		errorResponseIntent.putExtras(intent);
 		broadcastManager.sendBroadcast(errorResponseIntent);

@@ -38,9 +38,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheRegistry == null) {
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry == null) {
-            return;
-        }
         if (cacheMap != null) {
             cacheRegistry.put(filename, cacheMap);
         } else {
@@ -325,12 +322,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         broadcastDownloaded(fromUri, toPath);
                         if (isPending) {
-                            AudioCacheService.this.activeDownloads--;
+                            activeDownloads--;
                             // The counter is clamped at zero because completions can arrive for
                             // keys counted by another path; reaching zero flushes unsaved changes
                             // and drops the foreground notification.
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
                             }
@@ -409,9 +406,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
                         }
@@ -442,9 +439,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
                         }
@@ -485,9 +482,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         broadcastDownloaded(key, path);
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
                         }
@@ -506,9 +503,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    AudioCacheService.this.activeDownloads--;
-                    if (AudioCacheService.this.activeDownloads <= 0) {
-                        AudioCacheService.this.activeDownloads = 0;
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
                     }
@@ -523,9 +520,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    AudioCacheService.this.activeDownloads--;
-                    if (AudioCacheService.this.activeDownloads <= 0) {
-                        AudioCacheService.this.activeDownloads = 0;
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
                     }
@@ -837,9 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, receiverFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, receiverFilter);
         }
 
         if (saverReceiver == null) {
@@ -849,12 +844,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // savingFile and loadingFile start as "" once their receivers are registered, so
-                // the equals checks above never see null.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // savingFile and loadingFile start as "" once their receivers are registered, so
+            // the equals checks above never see null.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -865,10 +858,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -880,9 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, receiverFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, receiverFilter);
         }
     }
 
