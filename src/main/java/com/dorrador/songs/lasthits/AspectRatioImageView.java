@@ -34,13 +34,12 @@ public class AspectRatioImageView extends ImageView
 		TypedArray styleAttrs = context.obtainStyledAttributes(
 				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// styleable indices: 0 fit flags, 1 height ratio, 2 reference view id, 3 width ratio
-		fitWidth = (styleAttrs.getInt(0, 0) & 1) == 1;
-		fitHeight = (styleAttrs.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor limit is applied.
-		ratioViewId = styleAttrs.getResourceId(2, -1);
-		widthRatio = styleAttrs.getFloat(3, 1f);
-		heightRatio = styleAttrs.getFloat(1, 1f);
+		fitWidth = (styleAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (styleAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		// View.NO_ID means no ancestor limit is applied.
+		ratioViewId = styleAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		widthRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		styleAttrs.recycle();
 	}
@@ -58,7 +57,7 @@ public class AspectRatioImageView extends ImageView
 
 		// The ancestor limit only applies when a reference id is set and at least one ratio
 		// differs from 1.
-		if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent n = this.getParent();
 			View v = null;
 

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -767,9 +768,9 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id from their
+			// An inflated id of View.NO_ID lets the inflated controls keep the id from their
 			// own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null) {
@@ -893,7 +894,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 				
 				// Refresh only if the playlist is more than 24 hours old, unless the
 				// track info dialog was up
-				long maxAgeMillisecs = 86400000;
+				long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 				if (trackInfoShowing || gettingTrackInfo) {
 					// A max age of 0 forces a fresh load, so the track info dialog that was open
 					// before the restart can be rebuilt from current data.
@@ -1505,7 +1506,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistManagerStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

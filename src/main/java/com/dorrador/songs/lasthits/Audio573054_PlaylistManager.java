@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -85,7 +86,7 @@ public class Audio573054_PlaylistManager extends IntentService {
      */
     static PlaylistManagerStatus readStatus(ContextWrapper context) {
         PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.dorrador.songs.lasthits.Audio573054.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.dorrador.songs.lasthits.Audio573054.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         }
@@ -118,7 +119,7 @@ public class Audio573054_PlaylistManager extends IntentService {
           
           try
           {
-            out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+            out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
             playlistLoader.write(out);
             playlistLoader.state = Playlist.FileStore.State.DONE;
           }
@@ -149,7 +150,7 @@ public class Audio573054_PlaylistManager extends IntentService {
     
           Intent intent = new Intent();
           intent.setAction("com.dorrador.songs.lasthits.Audio573054.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(intent);
           return;
@@ -164,7 +165,7 @@ public class Audio573054_PlaylistManager extends IntentService {
 
     private void updateStatus(PlaylistManagerStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.dorrador.songs.lasthits.Audio573054.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dorrador.songs.lasthits.Audio573054.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -179,7 +180,7 @@ public class Audio573054_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.dorrador.songs.lasthits.Audio573054.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers read the failure kind from the status extra, so updateStatus must run before
         // each broadcastError call.
         intent.putExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.STATUS", status.name());
@@ -239,7 +240,7 @@ public class Audio573054_PlaylistManager extends IntentService {
         }
         String filename = intent.getStringExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.FILENAME");
         // Without the extra, the default age limit is one day in milliseconds.
-        long maxAgeMillis = intent.getLongExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+        long maxAgeMillis = intent.getLongExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         String action = intent.getAction();
         if ("com.dorrador.songs.lasthits.Audio573054.PlaylistManager.action.LOAD".equals(action)) {
             updateStatus(PlaylistManagerStatus.LOADING);
@@ -259,7 +260,7 @@ public class Audio573054_PlaylistManager extends IntentService {
             if (loaded != null) {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.dorrador.songs.lasthits.Audio573054.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The static playlist is replaced only after a successful load.
                 currentPlaylist = loaded;
                 loadedIntent.putExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
@@ -269,7 +270,7 @@ public class Audio573054_PlaylistManager extends IntentService {
             } else {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.dorrador.songs.lasthits.Audio573054.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status extra tells receivers whether the file was stale, missing or
                 // unreadable.
                 notLoadedIntent.putExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.STATUS", status.name());
@@ -326,7 +327,7 @@ public class Audio573054_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(source);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.dorrador.songs.lasthits.Audio573054.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = result;
                 expandedIntent.putExtra("com.dorrador.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", result.id);
                 broadcastManager.sendBroadcast(expandedIntent);

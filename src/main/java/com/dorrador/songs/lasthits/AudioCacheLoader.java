@@ -81,7 +81,7 @@ public class AudioCacheLoader extends IntentService {
 				if (signal.isCancelled()) {
 					Intent cancelledResponseIntent = new Intent();
 					cancelledResponseIntent.setAction("com.dorrador.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED");
-					cancelledResponseIntent.addCategory("android.intent.category.DEFAULT");
+					cancelledResponseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// The request's extras are copied so receivers can match the reply to
 					// their request.
@@ -98,7 +98,7 @@ public class AudioCacheLoader extends IntentService {
 
 				Intent loadedResponseIntent = new Intent();
 				loadedResponseIntent.setAction("com.dorrador.songs.lasthits.AudioCacheLoader.broadcast.LOADED");
-				loadedResponseIntent.addCategory("android.intent.category.DEFAULT");
+				loadedResponseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				loadedResponseIntent.putExtras(intent.getExtras());
 
@@ -107,7 +107,7 @@ public class AudioCacheLoader extends IntentService {
 			} catch (FileNotFoundException e) {
 				Intent fileNotFoundResponseIntent = new Intent();
 				fileNotFoundResponseIntent.setAction("com.dorrador.songs.lasthits.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-				fileNotFoundResponseIntent.addCategory("android.intent.category.DEFAULT");
+				fileNotFoundResponseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				fileNotFoundResponseIntent.putExtras(intent.getExtras());
 				broadcastManager.sendBroadcast(fileNotFoundResponseIntent);
@@ -121,7 +121,7 @@ public class AudioCacheLoader extends IntentService {
 
 		Intent errorResponseIntent = new Intent();
 		errorResponseIntent.setAction("com.dorrador.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
-		errorResponseIntent.addCategory("android.intent.category.DEFAULT");
+		errorResponseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		errorResponseIntent.putExtras(intent);
 		broadcastManager.sendBroadcast(errorResponseIntent);
