@@ -83,7 +83,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheSyncTask loadTask;
+	private CacheSyncTask cacheSyncTask;
 	private AudioCacheApi serviceTask;
 	
 	private PlayerType playerType = PlayerType.STREAM;
@@ -119,7 +119,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;			// track info for dialog currently being fetched
 	TrackInfoTask pendingTask;			// asynch task being executed to fetch track info for dialog
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
 	Cancellable trackInfoResponse;		// lookup read by the track info listeners
 	Handler trackInfoHandler;
 	Runnable trackInfoShower;
@@ -253,9 +253,9 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// Bring the playlist's cache states in line with the files and the player
-			loadTask = new CacheSyncTask();
-			loadTask.activity = Audio573054.this;
-			loadTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio573054.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -715,12 +715,12 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 						// only its saved position in the cache is reset.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getCacheKey(index), 0);
+							cacheService.setProgress(playlist.getCacheKey(index), 0);
 						}
 						needRefresh = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getCacheKey(index), 0);
+						cacheService.setProgress(playlist.getCacheKey(index), 0);
 						needRefresh = true;
 					}
 					
@@ -843,7 +843,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				gettingTrackInfo = true;
@@ -1538,7 +1538,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 			// as a fetch to repeat.
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise the
 		// last stored value is kept.
@@ -1633,9 +1633,9 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// The cache scan is cancelled, because it reads the activity's services and views.
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (serviceBound || bindRequested) {
@@ -1923,7 +1923,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object... params) {
 			Playlist current = activity.playlist;
-			boolean remoteChanged = false;
+			boolean statusChanged = false;
 			if ((current != null) && (activity.cacheService != null)) {
 				String storageState = Environment.getExternalStorageState();
 				boolean external = Environment.MEDIA_MOUNTED.equals(storageState) ||
@@ -1956,7 +1956,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 									// Unmark it if the file is gone
 									if (!(external && activity.cachedFileExists(cacheItem.localFileName))) {
 										activity.cacheService.setDownloaded(cacheKey, false);
-										remoteChanged = true;
+										statusChanged = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -1966,7 +1966,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 									else {
 										activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
 									}
-									remoteChanged = true;
+									statusChanged = true;
 								}
 								
 								CacheItem.CacheStatus status = cacheItem.status;
@@ -1981,7 +1981,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!isPlayed || !activeTrack)) {
 									activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.STOPPED);
-									remoteChanged = true;
+									statusChanged = true;
 								}
 							}
 							// The active track's status always follows the player, and is written
@@ -1992,11 +1992,11 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setStatus(cacheKey, activity.audioService.isStreaming() ?
 														   CacheItem.CacheStatus.STREAMING :
 														   CacheItem.CacheStatus.PLAYING);
-									remoteChanged = true;
+									statusChanged = true;
 								}
 								else if (activity.audioService.isPaused()) {
 									activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.PAUSED);
-									remoteChanged = true;
+									statusChanged = true;
 								}
 							}
 						}
@@ -2029,13 +2029,13 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
 									}
 								}
-								remoteChanged = true;
+								statusChanged = true;
 							}
 						}
 					}
 				}
 			}
-			return remoteChanged;
+			return statusChanged;
 		}
 		
 		@Override
@@ -2044,10 +2044,10 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Boolean remoteChanged = (Boolean)result;
+			Boolean statusChanged = (Boolean)result;
 			// The list is redrawn only when a status actually changed and the task was not
 			// cancelled.
-			if (!isCancelled() && remoteChanged && activity.recyclerView != null) {
+			if (!isCancelled() && statusChanged && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2409,9 +2409,9 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 	
 	// False for the stream whose metadata last failed
 	private boolean shouldFetchMetadata(String uri) {
-		// A null URI never fetches. The URI stored in lastBadHtml is skipped, so a stream that
-		// failed is not queried again.
-		return uri != null && !uri.equals(lastBadHtml);
+		// A null URI never fetches. The URI stored in lastFailedStreamUrl is skipped, so a stream
+		// that failed is not queried again.
+		return uri != null && !uri.equals(lastFailedStreamUrl);
 	}
 	
 	private boolean cachedFileExists(String fileName) {

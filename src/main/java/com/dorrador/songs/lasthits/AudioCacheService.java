@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long progress = intent.getLongExtra("com.dorrador.songs.lasthits.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.dorrador.songs.lasthits.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.dorrador.songs.lasthits.extra.TO_PATH");
-                    String fileName2 = "";
+                    String displayName = "";
                     if (toPath != null) {
                         // Takes the last path segment for the notification text; tries '/' first
                         // and falls back to '\\'. A path with no separator is shown whole, e.g.
@@ -380,14 +380,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pos = toPath.lastIndexOf('\\');
                         }
                         if (pos >= 0) {
-                            fileName2 = toPath.substring(pos + 1);
+                            displayName = toPath.substring(pos + 1);
                         } else {
-                            fileName2 = toPath;
+                            displayName = toPath;
                         }
                     }
                     NotificationCompat.Builder builder = getNotificationBuilder();
                     Notification n = builder
-                            .setContentText(fileName2)
+                            .setContentText(displayName)
                             .setProgress((int) total, (int) progress, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, n);
@@ -999,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String fromUri, int newProgress) {
+    public final void setProgress(String fromUri, int newProgress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, newProgress);
         }

@@ -2,7 +2,7 @@ package com.dorrador.songs.lasthits;
 
 /** The cache entry of one track URI. */
 public class CacheItem {
-    /** The one status enum; the first commit also names it CacheItem.Status. */
+    /** Where the entry's download or playback stands. */
     public enum CacheStatus {
         NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
     }

@@ -25,7 +25,7 @@ final class StreamStatsListener implements AudioLoader.LoadListener {
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        activity.lastBadHtml = url;
+        activity.lastFailedStreamUrl = url;
     }
 
 }

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 12: the download cache, against a loopback HTTP server. */
+/** The download cache, against a loopback HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final String X = "com.dorrador.songs.lasthits.extra.";
@@ -234,7 +234,7 @@ public class CacheTest {
 		assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(uri).status);
 
 		cache.setDownloaded(uri, true);
-		cache.setProgress2(uri, 1234);
+		cache.setProgress(uri, 1234);
 		Host.app().startService(new Intent("com.dorrador.songs.lasthits.AudioCache.action.SAVE_CACHE", null,
 				Host.app(), AudioCacheService.class).putExtra(X + "FILENAME", "copy.dat"));
 		Host.pump();

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2-6: the screen drives the real AudioService; the device's part is the media info set here. */
+/** Playback: the screen drives the real AudioService; the device's part is the media info set here. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private static final int DURATION = 2000;

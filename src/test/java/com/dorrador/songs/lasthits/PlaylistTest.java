@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 3 / jobs 4, 6 and 10: the playlist the screen shows, and Audio573054_PlaylistManager keeping it. */
+/** The playlist the screen shows, and Audio573054_PlaylistManager keeping it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	private static final String FILE = "Audio573054_playlist.json";

@@ -49,7 +49,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 5: track info, ringtones and sharing through the track context menu and the toolbar. */
+/** Track info, ringtones and sharing through the track context menu and the toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, INFO = 6;
