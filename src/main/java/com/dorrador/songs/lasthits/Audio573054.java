@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1328,7 +1327,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = trackItem;
 							StreamInfoTask task = new StreamInfoTask(new StreamStatsListener(this, trackItem));
 							pendingTask = task;
-							task.execute(new String[]{trackItem.uri});
+							task.execute(trackItem.uri);
 							// Each branch that starts a task returns here. The progress dialog
 							// stays up until the task's listener takes it down.
 							return;
@@ -1378,7 +1377,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 							// For example, folder "music" and file "a.mp3" open "music/a.mp3"; an
 							// empty folder opens "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							task.execute(getAssets().openFd(path));
 							return;
 						} 
 						catch (IOException e) {
@@ -1395,7 +1394,7 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					}
 					FileTrackInfoTask task = new FileTrackInfoTask(listener);
 					pendingTask = task;
-					task.execute(new String[]{trackItem.uri});
+					task.execute(trackItem.uri);
 					return;
 				}
 				// Nothing is being obtained, so take the progress dialog down
@@ -2388,12 +2387,12 @@ public class Audio573054 extends AndromoActivity implements View.OnClickListener
 					.append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
+							stats.currentListeners, stats.uniqueListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(stats.peakListeners))).append(lineSeparator)
+							stats.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(stats.maxListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
+							stats.maxListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, stats.bitrate))
 					.toString();
 		}
 		else {
